@@ -468,9 +468,9 @@ public final class GameLevel {
         // The digit strip holds 13 glyphs side by side.
         GameCanvas.digitWidth = (byte) (ImageStore.images[9].getWidth() / 13);
         GameCanvas.digitHeight = (byte) ImageStore.images[9].getHeight();
-        GameCanvas.digitLineHeight = (byte) (GameCanvas.digitHeight + GameCanvas.digitLineGap);
         GameCanvas.digitSpacing = (byte) (GameCanvas.digitWidth / 5);
         GameCanvas.digitLineGap = (byte) (GameCanvas.digitHeight / 5);
+        GameCanvas.digitLineHeight = (byte) (GameCanvas.digitHeight + GameCanvas.digitLineGap);
 
         ImageStore.tiles[0] = Image.createImage(4 * 48, 48);
         Graphics r = ImageStore.tiles[0].getGraphics();
