@@ -23,8 +23,6 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (canvas != null) {
-            canvas.running = false;
-        }
+        canvas.running = false;
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,8 @@ import org.microemu.app.Headless;
 public class GameMidletTest {
 
     /**
-     * Starts the MIDlet as the emulator does, waits for level 1 and ends the game thread, so
-     * that a test can call GameLevel on its own thread. Returns the MIDlet.
+     * Starts the MIDlet as the emulator does and waits for level 1. The system class loader lets
+     * the test see the game's static state.
      */
     static GameMidlet startGame() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
@@ -21,6 +22,7 @@ public class GameMidletTest {
         return midlet;
     }
 
+    // ends the game thread, so that a test can call GameLevel on its own thread
     static void stopGame(GameMidlet midlet) throws Exception {
         midlet.destroyApp(true);
         midlet.thread.join(5000);
@@ -54,6 +56,6 @@ public class GameMidletTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
         waitForLevel(canvas, 1);
         stopGame(midlet);
-        assertTrue(!midlet.thread.isAlive());
+        assertFalse(midlet.thread.isAlive());
     }
 }
