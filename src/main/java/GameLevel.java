@@ -579,6 +579,7 @@ public final class GameLevel {
             fixedObjectCount = 0;
             racerCount = 0;
             racers = new Racer[4];
+            GameCanvas.player = null;
             lanes = new short[maxLanes][];
             secondaryLanes = new short[maxLanes][];
             laneCount = 0;
@@ -740,7 +741,6 @@ public final class GameLevel {
             objectCount = (byte) objects.size();
 
             in.close();
-            success = true;
 
             // shuffle the starting places of the racers
             for (byte tt = 0; tt < 8; tt++) {
@@ -775,6 +775,7 @@ public final class GameLevel {
             GameCanvas.loadingProgress = 100;
             panel.repaint();
             panel.serviceRepaints();
+            success = true;
             return success;
         } catch (Exception e) {
         }

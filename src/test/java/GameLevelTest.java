@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -70,7 +74,7 @@ public class GameLevelTest {
     }
 
     @Test
-    public void loadLevelReadsMapRacersLanesAndObjects() {
+    public void loadLevelReadsMapRacersLanesAndObjects() throws Exception {
         // level 7 has opponents of skill 2 and rank 3
         assertTrue(GameLevel.loadLevel((byte) 7, canvas));
         assertEquals(240, GameLevel.mapSize);
@@ -101,6 +105,22 @@ public class GameLevelTest {
         assertSame(map, GameLevel.map);
         // level 0 has no file
         assertFalse(GameLevel.loadLevel((byte) 0, canvas));
+
+        // level 10 without its first entry, the player's: 6 bytes after the header, map and count
+        byte[] file = Files.readAllBytes(Paths.get("src/main/resources/tr10.dat"));
+        int at = 8 + 240 + 2;
+        assertEquals(1, file[at]);
+        byte[] noPlayer = new byte[file.length - 6];
+        System.arraycopy(file, 0, noPlayer, 0, at);
+        System.arraycopy(file, at + 6, noPlayer, at, noPlayer.length - at);
+        noPlayer[at - 1]--;
+        Path dir = Files.createDirectories(Paths.get("target/test-levels"));
+        Files.write(dir.resolve("tr10.dat"), noPlayer);
+        try {
+            assertFalse(GameLevel.loadLevel((byte) 10, canvas));
+        } finally {
+            Files.delete(dir.resolve("tr10.dat"));
+        }
     }
 
     @Test
