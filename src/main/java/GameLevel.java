@@ -177,10 +177,10 @@ public final class GameLevel {
             GameObject.frameTables[type] = new short[stateCount][];
             for (int i0 = 0; i0 < GameObject.frameTables[type].length; i0++) {
                 GameObject.frameTables[type][i0] = new short[4];
-                GameObject.frameTables[type][i0][0] = (short) dis.readShort();
-                GameObject.frameTables[type][i0][1] = (short) dis.readShort();
-                GameObject.frameTables[type][i0][2] = (short) dis.readShort();
-                GameObject.frameTables[type][i0][3] = (short) dis.readShort();
+                GameObject.frameTables[type][i0][0] = dis.readShort();
+                GameObject.frameTables[type][i0][1] = dis.readShort();
+                GameObject.frameTables[type][i0][2] = dis.readShort();
+                GameObject.frameTables[type][i0][3] = dis.readShort();
             }
         }
         // After the frame tables come 24 records of five byte pairs each.
@@ -188,8 +188,8 @@ public final class GameLevel {
         for (int i2 = 0; i2 < 24; i2++) {
             GameObject.hitOffsets[i2] = new byte[10];
             for (int i3 = 0; i3 < 5; i3++) {
-                GameObject.hitOffsets[i2][0 + i3 * 2] = (byte) dis.readByte();
-                GameObject.hitOffsets[i2][0 + i3 * 2 + 1] = (byte) dis.readByte();
+                GameObject.hitOffsets[i2][i3 * 2] = dis.readByte();
+                GameObject.hitOffsets[i2][i3 * 2 + 1] = dis.readByte();
             }
         }
         dis.close();
@@ -587,10 +587,10 @@ public final class GameLevel {
             panel.repaint();
             panel.serviceRepaints();
 
-            short entryCount = (short) dis.readShort();
+            short entryCount = dis.readShort();
             for (short index = 0; index < entryCount; index++) {
                 GameCanvas.loadingProgress = (byte) (40 + index * 50 / entryCount);
-                byte type = (byte) dis.readByte();
+                byte type = dis.readByte();
                 // Entry positions are in cells, and multiplying by 48 gives the cell's top-left
                 // pixel.
                 short x = (short) (dis.readByte() * 48);
@@ -599,8 +599,8 @@ public final class GameLevel {
                 // Types 1..4 are racers and carry an extra short and byte. Type 1 is the player.
                 if (type - 1 >= 0 && type - 1 <= 3) {
                     // racer
-                    short speed_percentage1 = (short) dis.readShort();
-                    byte koefficient2 = (byte) dis.readByte();
+                    short speed_percentage1 = dis.readShort();
+                    byte koefficient2 = dis.readByte();
                     byte direction = (byte) (type - 1);
                     short speed = startSpeeds[type - 1];
                     Racer cjock = new Racer(panel, (byte) (type - 1), (byte) 0, direction, x + 24, y + 24, speed, speed_percentage1);
@@ -613,13 +613,13 @@ public final class GameLevel {
                     if (type - 1 == 0) {
                         // Speeds are negative: 105 percent gives 105 * -304 / 100 = -319, and 70
                         // percent gives -212 after truncation.
-                        cjock.speed = (short) (playerSpeedPercent[((GameObject) cjock).typeIndex] * -304 / 100);
+                        cjock.speed = (short) (playerSpeedPercent[cjock.typeIndex] * -304 / 100);
                         GameCanvas.player = cjock;
                         GameCanvas.playerIndex = (byte) (racerCount - 1);
                     } else {
                         cjock.skill[0] = opponentSkill[levelIndex];
                         cjock.skill[1] = opponentRank[levelIndex];
-                        cjock.speed = (short) (opponentSpeedPercent[((GameObject) cjock).typeIndex] * -304 / 100);
+                        cjock.speed = (short) (opponentSpeedPercent[cjock.typeIndex] * -304 / 100);
                     }
 
                     cjock.currentSpeed = cjock.speed;
@@ -628,7 +628,7 @@ public final class GameLevel {
                     cjock.distance = 0;
                     cjock.targetSpeed = cjock.speed;
                     cjock.lane = 0;
-                    ((GameObject) cjock).homeLane = cjock.lane;
+                    cjock.homeLane = cjock.lane;
                     cjock.entryCode = type;
                     cjock.stamina = 0;
 
@@ -662,8 +662,8 @@ public final class GameLevel {
                     objects.addElement(bam);
                 } else if (type > 20 && type < 30) {
                     // lane start or end point
-                    short location1 = (short) dis.readByte();
-                    short location2 = (short) dis.readByte();
+                    short location1 = dis.readByte();
+                    short location2 = dis.readByte();
                     // Lane points sit at the cell centre.
                     short xloc = (short) (x + 24), yloc = (short) (y + 24);
 
@@ -746,21 +746,21 @@ public final class GameLevel {
             for (byte tt = 0; tt < 8; tt++) {
                 byte columnIndex0 = (byte) (Math.abs(Racer.random.nextInt()) % racerCount);
                 byte columnIndex1 = (byte) (Math.abs(Racer.random.nextInt()) % racerCount);
-                int w_temp = ((GameObject) racers[columnIndex0]).startSlot;
+                int w_temp = racers[columnIndex0].startSlot;
                 int k_temp = racers[columnIndex0].gridOrder;
                 byte k_z_temp = racers[columnIndex0].lane;
-                byte o_temp = ((GameObject) racers[columnIndex0]).homeLane;
+                byte o_temp = racers[columnIndex0].homeLane;
                 short u_temp = racers[columnIndex0].trackPosition;
-                ((GameObject) racers[columnIndex0]).startSlot = ((GameObject) racers[columnIndex1]).startSlot;
+                racers[columnIndex0].startSlot = racers[columnIndex1].startSlot;
                 racers[columnIndex0].gridOrder = racers[columnIndex1].gridOrder;
                 racers[columnIndex0].trackPosition = racers[columnIndex1].trackPosition;
                 racers[columnIndex0].lane = racers[columnIndex1].lane;
-                ((GameObject) racers[columnIndex0]).homeLane = ((GameObject) racers[columnIndex1]).homeLane;
+                racers[columnIndex0].homeLane = racers[columnIndex1].homeLane;
 
-                ((GameObject) racers[columnIndex1]).startSlot = w_temp;
+                racers[columnIndex1].startSlot = w_temp;
                 racers[columnIndex1].gridOrder = k_temp;
                 racers[columnIndex1].lane = k_z_temp;
-                ((GameObject) racers[columnIndex1]).homeLane = o_temp;
+                racers[columnIndex1].homeLane = o_temp;
                 racers[columnIndex1].trackPosition = u_temp;
             }
 
@@ -969,7 +969,7 @@ public final class GameLevel {
                         }
                         graphics.setClip(clipX, clipY, iw, ih);
                         // The sheet is offset so that tile (d, g) falls inside the clip.
-                        graphics.drawImage(ImageStore.tiles[image_index], (short) (cx - d * 48), (short) (cy - g * 48), 20);
+                        graphics.drawImage(ImageStore.tiles[image_index], cx - d * 48, cy - g * 48, 20);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                 }
