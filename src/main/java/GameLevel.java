@@ -532,7 +532,6 @@ public final class GameLevel {
         levelNumber = idx;
         levelIndex = (byte) (levelNumber - 1);
 
-        boolean success = false;
         // Only levels up to 10 exist, and levelIndex indexes the ten-entry level tables.
         if (levelNumber > 10) {
             return false;
@@ -599,54 +598,54 @@ public final class GameLevel {
                 // Types 1..4 are racers and carry an extra short and byte. Type 1 is the player.
                 if (type - 1 >= 0 && type - 1 <= 3) {
                     // racer
-                    short speed_percentage1 = dis.readShort();
-                    byte koefficient2 = dis.readByte();
+                    short speedPercent = dis.readShort();
+                    byte handling = dis.readByte();
                     byte direction = (byte) (type - 1);
                     short speed = startSpeeds[type - 1];
-                    Racer cjock = new Racer(panel, (byte) (type - 1), (byte) 0, direction, x + 24, y + 24, speed, speed_percentage1);
+                    Racer racer = new Racer(panel, (byte) (type - 1), (byte) 0, direction, x + 24, y + 24, speed, speedPercent);
                     // There is room for four racers only.
-                    racers[racerCount] = cjock;
+                    racers[racerCount] = racer;
                     racerCount++;
 
-                    cjock.handling = koefficient2;
+                    racer.handling = handling;
 
                     if (type - 1 == 0) {
                         // Speeds are negative: 105 percent gives 105 * -304 / 100 = -319, and 70
                         // percent gives -212 after truncation.
-                        cjock.speed = (short) (playerSpeedPercent[cjock.typeIndex] * -304 / 100);
-                        GameCanvas.player = cjock;
+                        racer.speed = (short) (playerSpeedPercent[racer.typeIndex] * -304 / 100);
+                        GameCanvas.player = racer;
                         GameCanvas.playerIndex = (byte) (racerCount - 1);
                     } else {
-                        cjock.skill[0] = opponentSkill[levelIndex];
-                        cjock.skill[1] = opponentRank[levelIndex];
-                        cjock.speed = (short) (opponentSpeedPercent[cjock.typeIndex] * -304 / 100);
+                        racer.skill[0] = opponentSkill[levelIndex];
+                        racer.skill[1] = opponentRank[levelIndex];
+                        racer.speed = (short) (opponentSpeedPercent[racer.typeIndex] * -304 / 100);
                     }
 
-                    cjock.currentSpeed = cjock.speed;
+                    racer.currentSpeed = racer.speed;
                     // minSpeed lies 80 below speed, so a speed of -319 gives -399.
-                    cjock.minSpeed = (short) (cjock.speed - 80);
-                    cjock.distance = 0;
-                    cjock.targetSpeed = cjock.speed;
-                    cjock.lane = 0;
-                    cjock.homeLane = cjock.lane;
-                    cjock.entryCode = type;
-                    cjock.stamina = 0;
+                    racer.minSpeed = (short) (racer.speed - 80);
+                    racer.distance = 0;
+                    racer.targetSpeed = racer.speed;
+                    racer.lane = 0;
+                    racer.homeLane = racer.lane;
+                    racer.entryCode = type;
+                    racer.stamina = 0;
 
                     // Written for every racer entry with the same value. A theme difficulty of -2
                     // gives 3000 here and a goal count of 7.
                     Racer.raceTime = (short) (4500 + themeDifficulty[theme] * 750);
                     Racer.goalCount = (byte) (15 + themeDifficulty[theme] * 4);
 
-                    Racer.init(cjock);
+                    Racer.init(racer);
                 } else if (type > 80 && type < 100) {
                     // fixed object placed in the level
                     type = (byte) (11 + (type - 81));
-                    byte objTypeOff = (byte) (type - 11 + 8);
-                    int mod = 5;
-                    // Types from 14 on use mod 7 and an offset: type 14 at (96, 48) moves to (111,
+                    byte typeIndex = (byte) (type - 11 + 8);
+                    byte imageIndex = 5;
+                    // Types from 14 on use image 7 and an offset: type 14 at (96, 48) moves to (111,
                     // 54), type 15 to (102, 63).
                     if (type >= 14) {
-                        mod = 7;
+                        imageIndex = 7;
                         if (type == 14 || type == 16) {
                             x += 9;
                         } else {
@@ -655,26 +654,26 @@ public final class GameLevel {
                         x += 6;
                         y += 6;
                     }
-                    GameObject bam = new GameObject(type, objTypeOff, (byte) mod,
+                    GameObject fixedObject = new GameObject(type, typeIndex, imageIndex,
                             x, y, (short) 0);
                     // Not counted here. The count taken after the entry loop makes these the fixed
                     // objects.
-                    objects.addElement(bam);
+                    objects.addElement(fixedObject);
                 } else if (type > 20 && type < 30) {
                     // lane start or end point
-                    short location1 = dis.readByte();
-                    short location2 = dis.readByte();
+                    short laneId = dis.readByte();
+                    short laneTag = dis.readByte();
                     // Lane points sit at the cell centre.
                     short xloc = (short) (x + 24), yloc = (short) (y + 24);
 
-                    if (location1 >= secondaryLaneBase) {
-                        if (secondaryLanes[location1 - secondaryLaneBase] == null) {
-                            secondaryLanes[location1 - secondaryLaneBase] = new short[laneFieldCount];
+                    if (laneId >= secondaryLaneBase) {
+                        if (secondaryLanes[laneId - secondaryLaneBase] == null) {
+                            secondaryLanes[laneId - secondaryLaneBase] = new short[laneFieldCount];
                         }
-                    } else if (lanes[location1] == null) {
+                    } else if (lanes[laneId] == null) {
                         // laneCount counts only primary ids, once each, on first sighting.
                         laneCount++;
-                        lanes[location1] = new short[laneFieldCount];
+                        lanes[laneId] = new short[laneFieldCount];
                     }
 
                     // Types 21, 23, 26 and 27 set the start point and 22, 24, 25 and 28 the end.
@@ -683,18 +682,18 @@ public final class GameLevel {
                             || type == 23
                             || type == 27
                             || type == 26) {
-                        if (location1 >= secondaryLaneBase) {
-                            secondaryLanes[location1 - secondaryLaneBase][startXSlot] = xloc;
-                            secondaryLanes[location1 - secondaryLaneBase][startYSlot] = yloc;
-                            secondaryLanes[location1 - secondaryLaneBase][startTagSlot] = location2;
+                        if (laneId >= secondaryLaneBase) {
+                            secondaryLanes[laneId - secondaryLaneBase][startXSlot] = xloc;
+                            secondaryLanes[laneId - secondaryLaneBase][startYSlot] = yloc;
+                            secondaryLanes[laneId - secondaryLaneBase][startTagSlot] = laneTag;
                         } else {
-                            lanes[location1][startXSlot] = xloc;
-                            lanes[location1][startYSlot] = yloc;
-                            lanes[location1][startTagSlot] = location2;
+                            lanes[laneId][startXSlot] = xloc;
+                            lanes[laneId][startYSlot] = yloc;
+                            lanes[laneId][startTagSlot] = laneTag;
                         }
                         // Lane 0 also keeps its uncentred cell corners for the floor mark drawn by
                         // drawMap.
-                        if (location1 == 0) {
+                        if (laneId == 0) {
                             startX = x;
                             startY = y;
                         }
@@ -703,16 +702,16 @@ public final class GameLevel {
                             || type == 24
                             || type == 25
                             || type == 28) {
-                        if (location1 >= secondaryLaneBase) {
-                            secondaryLanes[location1 - secondaryLaneBase][endXSlot] = xloc;
-                            secondaryLanes[location1 - secondaryLaneBase][endYSlot] = yloc;
-                            secondaryLanes[location1 - secondaryLaneBase][endTagSlot] = location2;
+                        if (laneId >= secondaryLaneBase) {
+                            secondaryLanes[laneId - secondaryLaneBase][endXSlot] = xloc;
+                            secondaryLanes[laneId - secondaryLaneBase][endYSlot] = yloc;
+                            secondaryLanes[laneId - secondaryLaneBase][endTagSlot] = laneTag;
                         } else {
-                            lanes[location1][endXSlot] = xloc;
-                            lanes[location1][endYSlot] = yloc;
-                            lanes[location1][endTagSlot] = location2;
+                            lanes[laneId][endXSlot] = xloc;
+                            lanes[laneId][endYSlot] = yloc;
+                            lanes[laneId][endTagSlot] = laneTag;
                         }
-                        if (location1 == 0) {
+                        if (laneId == 0) {
                             endX = x;
                             endY = y;
                         }
@@ -743,30 +742,30 @@ public final class GameLevel {
             in.close();
 
             // shuffle the starting places of the racers
-            for (byte tt = 0; tt < 8; tt++) {
-                byte columnIndex0 = (byte) (Math.abs(Racer.random.nextInt()) % racerCount);
-                byte columnIndex1 = (byte) (Math.abs(Racer.random.nextInt()) % racerCount);
-                int w_temp = racers[columnIndex0].startSlot;
-                int k_temp = racers[columnIndex0].gridOrder;
-                byte k_z_temp = racers[columnIndex0].lane;
-                byte o_temp = racers[columnIndex0].homeLane;
-                short u_temp = racers[columnIndex0].trackPosition;
-                racers[columnIndex0].startSlot = racers[columnIndex1].startSlot;
-                racers[columnIndex0].gridOrder = racers[columnIndex1].gridOrder;
-                racers[columnIndex0].trackPosition = racers[columnIndex1].trackPosition;
-                racers[columnIndex0].lane = racers[columnIndex1].lane;
-                racers[columnIndex0].homeLane = racers[columnIndex1].homeLane;
+            for (byte swap = 0; swap < 8; swap++) {
+                byte first = (byte) (Math.abs(Racer.random.nextInt()) % racerCount);
+                byte second = (byte) (Math.abs(Racer.random.nextInt()) % racerCount);
+                int startSlot = racers[first].startSlot;
+                int gridOrder = racers[first].gridOrder;
+                byte lane = racers[first].lane;
+                byte homeLane = racers[first].homeLane;
+                short trackPosition = racers[first].trackPosition;
+                racers[first].startSlot = racers[second].startSlot;
+                racers[first].gridOrder = racers[second].gridOrder;
+                racers[first].trackPosition = racers[second].trackPosition;
+                racers[first].lane = racers[second].lane;
+                racers[first].homeLane = racers[second].homeLane;
 
-                racers[columnIndex1].startSlot = w_temp;
-                racers[columnIndex1].gridOrder = k_temp;
-                racers[columnIndex1].lane = k_z_temp;
-                racers[columnIndex1].homeLane = o_temp;
-                racers[columnIndex1].trackPosition = u_temp;
+                racers[second].startSlot = startSlot;
+                racers[second].gridOrder = gridOrder;
+                racers[second].lane = lane;
+                racers[second].homeLane = homeLane;
+                racers[second].trackPosition = trackPosition;
             }
 
             // Placement runs after the swaps so each racer starts from its new slot.
-            for (byte c1 = 0; c1 < racerCount; c1++) {
-                Racer.place(racers[c1]);
+            for (byte i = 0; i < racerCount; i++) {
+                Racer.place(racers[i]);
             }
             // This needs a type 1 entry. Without a player the dereference fails and the load
             // returns false.
@@ -775,12 +774,11 @@ public final class GameLevel {
             GameCanvas.loadingProgress = 100;
             panel.repaint();
             panel.serviceRepaints();
-            success = true;
-            return success;
+            return true;
         } catch (Exception e) {
         }
 
-        return success;
+        return false;
     }
 
     public static final void drawMap(Graphics graphics) {
