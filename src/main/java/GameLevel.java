@@ -175,21 +175,21 @@ public final class GameLevel {
             byte stateCount = (byte) dis.readShort();
             System.out.println(new StringBuffer().append(type).append(".stateCount = ").append(stateCount).toString());
             GameObject.frameTables[type] = new short[stateCount][];
-            for (int i0 = 0; i0 < GameObject.frameTables[type].length; i0++) {
-                GameObject.frameTables[type][i0] = new short[4];
-                GameObject.frameTables[type][i0][0] = dis.readShort();
-                GameObject.frameTables[type][i0][1] = dis.readShort();
-                GameObject.frameTables[type][i0][2] = dis.readShort();
-                GameObject.frameTables[type][i0][3] = dis.readShort();
+            for (int state = 0; state < GameObject.frameTables[type].length; state++) {
+                GameObject.frameTables[type][state] = new short[4];
+                GameObject.frameTables[type][state][0] = dis.readShort();
+                GameObject.frameTables[type][state][1] = dis.readShort();
+                GameObject.frameTables[type][state][2] = dis.readShort();
+                GameObject.frameTables[type][state][3] = dis.readShort();
             }
         }
         // After the frame tables come 24 records of five byte pairs each.
         GameObject.hitOffsets = new byte[24][];
-        for (int i2 = 0; i2 < 24; i2++) {
-            GameObject.hitOffsets[i2] = new byte[10];
-            for (int i3 = 0; i3 < 5; i3++) {
-                GameObject.hitOffsets[i2][i3 * 2] = dis.readByte();
-                GameObject.hitOffsets[i2][i3 * 2 + 1] = dis.readByte();
+        for (int record = 0; record < 24; record++) {
+            GameObject.hitOffsets[record] = new byte[10];
+            for (int pair = 0; pair < 5; pair++) {
+                GameObject.hitOffsets[record][pair * 2] = dis.readByte();
+                GameObject.hitOffsets[record][pair * 2 + 1] = dis.readByte();
             }
         }
         dis.close();
@@ -198,18 +198,18 @@ public final class GameLevel {
             Racer.effect = new GameObject((byte) 4, (byte) 1, (byte) 5, 0, 0, (short) 0);
         }
         // types 11..14 have no data in sd.dat; each gets a single generated frame
-        for (int i4 = 0xb; i4 <= 0xe; i4++) {
+        for (int extraType = 11; extraType <= 14; extraType++) {
             // Indices 11..14 are written directly, so the file must declare at least 11 types.
             // With exactly 11, these are the four extra slots.
-            GameObject.frameTables[i4] = new short[1][];
-            GameObject.frameTables[i4][0] = new short[4];
-            int i5 = i4 - 0xb;
+            GameObject.frameTables[extraType] = new short[1][];
+            GameObject.frameTables[extraType][0] = new short[4];
+            int extra = extraType - 11;
             // This gives {0,0,18,36} for type 11, {0,0,36,18} for 12, {18,0,18,36} for 13 and
             // {0,18,36,18} for 14.
-            GameObject.frameTables[i4][0][0] = (short) ((i5 / 2 - i5 / 3) * 18);
-            GameObject.frameTables[i4][0][1] = (short) (i5 / 3 * 18);
-            GameObject.frameTables[i4][0][2] = (short) ((i5 % 2 + 1) * 18);
-            GameObject.frameTables[i4][0][3] = (short) (((i5 + 1) % 2 + 1) * 18);
+            GameObject.frameTables[extraType][0][0] = (short) ((extra / 2 - extra / 3) * 18);
+            GameObject.frameTables[extraType][0][1] = (short) (extra / 3 * 18);
+            GameObject.frameTables[extraType][0][2] = (short) ((extra % 2 + 1) * 18);
+            GameObject.frameTables[extraType][0][3] = (short) (((extra + 1) % 2 + 1) * 18);
         }
     }
 
@@ -266,14 +266,14 @@ public final class GameLevel {
      * Same Y is checked first, so a lane whose ends coincide counts as horizontal. 45 means X
      * rises from start to end whatever Y does, and 135 means it falls.
      */
-    public static final short getDirectionAngle(short SA[]) {
-        if (SA[startYSlot] == SA[endYSlot]) {
+    public static final short getDirectionAngle(short lane[]) {
+        if (lane[startYSlot] == lane[endYSlot]) {
             return 0;
         }
-        if (SA[startXSlot] == SA[endXSlot]) {
+        if (lane[startXSlot] == lane[endXSlot]) {
             return 90;
         }
-        if (SA[startXSlot] < SA[endXSlot]) {
+        if (lane[startXSlot] < lane[endXSlot]) {
             return 45;
         }
         return 135;
@@ -473,47 +473,47 @@ public final class GameLevel {
         GameCanvas.digitLineHeight = (byte) (GameCanvas.digitHeight + GameCanvas.digitLineGap);
 
         ImageStore.tiles[0] = Image.createImage(4 * 48, 48);
-        Graphics r = ImageStore.tiles[0].getGraphics();
+        Graphics g = ImageStore.tiles[0].getGraphics();
         // Every cell shows the same floor tile, column 1 of the first tileset row, because the
         // sheet is shifted one tile left of each clip.
-        for (int c1 = 0; c1 < 4; c1++) {
-            r.setClip(c1 * 48, 0, 48, 48);
-            r.drawImage(ImageStore.tiles[1], c1 * 48 - 48, 0, Graphics.TOP | Graphics.LEFT);
+        for (int cell = 0; cell < 4; cell++) {
+            g.setClip(cell * 48, 0, 48, 48);
+            g.drawImage(ImageStore.tiles[1], cell * 48 - 48, 0, Graphics.TOP | Graphics.LEFT);
         }
-        r.setClip(0, 0, 4 * 48, 48);
-        r.setColor(backgroundColor);
+        g.setClip(0, 0, 4 * 48, 48);
+        g.setColor(backgroundColor);
         // These strokes cover x+y from 48 to 94, turning the lower-right half of cell 0 and the
         // upper-left half of cell 1 into background.
-        for (int b1 = 1; b1 < 48; b1++) {
-            r.drawLine(b1, 47, 47 + b1, 0);
+        for (int x = 1; x < 48; x++) {
+            g.drawLine(x, 47, 47 + x, 0);
         }
         // These strokes cover x-y from 97 to 143, the upper-right half of cell 2 and the
         // lower-left half of cell 3.
-        for (int b1 = 97; b1 < 3 * 48; b1++) {
-            r.drawLine(b1, 0, b1 + 48 - 1, 47);
+        for (int x = 97; x < 3 * 48; x++) {
+            g.drawLine(x, 0, x + 48 - 1, 47);
         }
         // Third value of the first frame of type 2. drawStoneRow divides 48 by it, so loadTables
         // must have run and the value must be nonzero.
         stoneSize = GameObject.frameTables[2][0][2];
         // Each call lines one cut diagonal with stones. The first two step down-left from the top
         // edge at x 48 and 96, the last two down-right from x 96 and 144.
-        drawStoneRow(r, 1 * 48, 0, -1, 1);
-        drawStoneRow(r, 2 * 48, 0, -1, 1);
-        drawStoneRow(r, 2 * 48, 0, 1, 1);
-        drawStoneRow(r, 3 * 48, 0, 1, 1);
+        drawStoneRow(g, 1 * 48, 0, -1, 1);
+        drawStoneRow(g, 2 * 48, 0, -1, 1);
+        drawStoneRow(g, 2 * 48, 0, 1, 1);
+        drawStoneRow(g, 3 * 48, 0, 1, 1);
 
         ImageStore.tiles[4] = Image.createImage(48, stoneSize);
-        r = ImageStore.tiles[4].getGraphics();
-        r.setColor(backgroundColor);
-        r.fillRect(0, 0, 48, stoneSize);
-        drawStoneRow(r, 0, 0, 1, 0);
+        g = ImageStore.tiles[4].getGraphics();
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, 48, stoneSize);
+        drawStoneRow(g, 0, 0, 1, 0);
         horizontalStones = ImageStore.tiles[4];
 
         ImageStore.tiles[5] = Image.createImage(stoneSize, 48);
-        r = ImageStore.tiles[5].getGraphics();
-        r.setColor(backgroundColor);
-        r.fillRect(0, 0, stoneSize, 48);
-        drawStoneRow(r, 0, 0, 0, 1);
+        g = ImageStore.tiles[5].getGraphics();
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, stoneSize, 48);
+        drawStoneRow(g, 0, 0, 0, 1);
         verticalStones = ImageStore.tiles[5];
 
         ImageStore.images[7] = Image.createImage(36, 36);
@@ -826,16 +826,16 @@ public final class GameLevel {
                         frame -= 12;
                     }
                     // Frames sit four per row, so frame 9 is row 2, column 1.
-                    byte g = (byte) (frame >> 2);
-                    byte d = (byte) (frame - (g << 2));
+                    byte row = (byte) (frame >> 2);
+                    byte column = (byte) (frame - (row << 2));
                     // Past the last tileset row, row 0 is used with columns 0 and 2 swapped, and 1
                     // and 3. Frame 13 with three rows becomes row 0, column 3.
-                    if (g >= tileRows) {
-                        g = 0;
-                        if (d >= 2) {
-                            d -= 2;
+                    if (row >= tileRows) {
+                        row = 0;
+                        if (column >= 2) {
+                            column -= 2;
                         } else {
-                            d += 2;
+                            column += 2;
                         }
                     }
                     short cx = (short) (tileX - GameCanvas.viewLeft);
@@ -858,17 +858,17 @@ public final class GameLevel {
                                     graphics.setColor(markColor);
                                     // Each 12-pixel step draws three 6-pixel squares in a zigzag
                                     // around the lane line.
-                                    for (int a1 = floormarkx1 + 6; a1 < floormarkx2 + 48 - 12; a1 += 12) {
-                                        graphics.fillRect(a1, floormarky1 - 6, 6, 6);
-                                        graphics.fillRect(a1 + 6, floormarky1, 6, 6);
-                                        graphics.fillRect(a1, floormarky1 + 6, 6, 6);
+                                    for (int mark = floormarkx1 + 6; mark < floormarkx2 + 48 - 12; mark += 12) {
+                                        graphics.fillRect(mark, floormarky1 - 6, 6, 6);
+                                        graphics.fillRect(mark + 6, floormarky1, 6, 6);
+                                        graphics.fillRect(mark, floormarky1 + 6, 6, 6);
                                     }
                                 } else if (floormarkx1 == floormarkx2) {
                                     graphics.setColor(markColor);
-                                    for (int a1 = floormarky1 + 6; a1 < floormarky2 + 48 - 12; a1 += 12) {
-                                        graphics.fillRect(floormarkx1 - 6, a1, 6, 6);
-                                        graphics.fillRect(floormarkx1, a1 + 6, 6, 6);
-                                        graphics.fillRect(floormarkx1 + 6, a1, 6, 6);
+                                    for (int mark = floormarky1 + 6; mark < floormarky2 + 48 - 12; mark += 12) {
+                                        graphics.fillRect(floormarkx1 - 6, mark, 6, 6);
+                                        graphics.fillRect(floormarkx1, mark + 6, 6, 6);
+                                        graphics.fillRect(floormarkx1 + 6, mark, 6, 6);
                                     }
                                 }
                             }
@@ -896,21 +896,21 @@ public final class GameLevel {
                             int drawX = cx;
                             int drawY = cy;
                             switch (index) {
-                                // 20 is Graphics.TOP | Graphics.LEFT. Index 17 puts the strip on
-                                // the cell's right edge, and 19 on its bottom edge.
+                                // Index 17 puts the strip on the cell's right edge, and 19 on its
+                                // bottom edge.
                                 case 16:
                                 case 17:
                                     if (index == 17) {
                                         drawX += 48 - stoneSize;
                                     }
-                                    graphics.drawImage(verticalStones, drawX, drawY, 20);
+                                    graphics.drawImage(verticalStones, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 18:
                                 case 19:
                                     if (index == 19) {
                                         drawY += 48 - stoneSize;
                                     }
-                                    graphics.drawImage(horizontalStones, drawX, drawY, 20);
+                                    graphics.drawImage(horizontalStones, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 21:
                                 case 22:
@@ -966,8 +966,8 @@ public final class GameLevel {
                             ih = (short) (48 + cy);
                         }
                         graphics.setClip(clipX, clipY, iw, ih);
-                        // The sheet is offset so that tile (d, g) falls inside the clip.
-                        graphics.drawImage(ImageStore.tiles[image_index], cx - d * 48, cy - g * 48, 20);
+                        // The sheet is offset so that tile (column, row) falls inside the clip.
+                        graphics.drawImage(ImageStore.tiles[image_index], cx - column * 48, cy - row * 48, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                 }
@@ -999,7 +999,7 @@ public final class GameLevel {
         for (; top <= trackBottom; top += 48) {
             for (int x = left; x <= right; x += 48) {
                 graphics.setClip(x, top, 48, 48);
-                graphics.drawImage(ImageStore.tiles[2], x, top, 20);
+                graphics.drawImage(ImageStore.tiles[2], x, top, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1074,7 +1074,7 @@ public final class GameLevel {
             int lineY = exitBottom;
             for (; lineX <= lineRight; lineX += 48) {
                 graphics.setClip(lineX, lineY + offsetY, 48, 12);
-                graphics.drawImage(ImageStore.tiles[3], lineX, lineY + offsetY, 20);
+                graphics.drawImage(ImageStore.tiles[3], lineX, lineY + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
