@@ -175,21 +175,21 @@ public final class GameLevel {
             byte stateCount = (byte) dis.readShort();
             System.out.println(new StringBuffer().append(type).append(".stateCount = ").append(stateCount).toString());
             GameObject.frameTables[type] = new short[stateCount][];
-            for (int state = 0; state < GameObject.frameTables[type].length; state++) {
-                GameObject.frameTables[type][state] = new short[4];
-                GameObject.frameTables[type][state][0] = dis.readShort();
-                GameObject.frameTables[type][state][1] = dis.readShort();
-                GameObject.frameTables[type][state][2] = dis.readShort();
-                GameObject.frameTables[type][state][3] = dis.readShort();
+            for (int i0 = 0; i0 < GameObject.frameTables[type].length; i0++) {
+                GameObject.frameTables[type][i0] = new short[4];
+                GameObject.frameTables[type][i0][0] = (short) dis.readShort();
+                GameObject.frameTables[type][i0][1] = (short) dis.readShort();
+                GameObject.frameTables[type][i0][2] = (short) dis.readShort();
+                GameObject.frameTables[type][i0][3] = (short) dis.readShort();
             }
         }
         // After the frame tables come 24 records of five byte pairs each.
         GameObject.hitOffsets = new byte[24][];
-        for (int record = 0; record < 24; record++) {
-            GameObject.hitOffsets[record] = new byte[10];
-            for (int pair = 0; pair < 5; pair++) {
-                GameObject.hitOffsets[record][pair * 2] = dis.readByte();
-                GameObject.hitOffsets[record][pair * 2 + 1] = dis.readByte();
+        for (int i2 = 0; i2 < 24; i2++) {
+            GameObject.hitOffsets[i2] = new byte[10];
+            for (int i3 = 0; i3 < 5; i3++) {
+                GameObject.hitOffsets[i2][0 + i3 * 2] = (byte) dis.readByte();
+                GameObject.hitOffsets[i2][0 + i3 * 2 + 1] = (byte) dis.readByte();
             }
         }
         dis.close();
@@ -473,47 +473,47 @@ public final class GameLevel {
         GameCanvas.digitLineHeight = (byte) (GameCanvas.digitHeight + GameCanvas.digitLineGap);
 
         ImageStore.tiles[0] = Image.createImage(4 * 48, 48);
-        Graphics g = ImageStore.tiles[0].getGraphics();
+        Graphics r = ImageStore.tiles[0].getGraphics();
         // Every cell shows the same floor tile, column 1 of the first tileset row, because the
         // sheet is shifted one tile left of each clip.
-        for (int cell = 0; cell < 4; cell++) {
-            g.setClip(cell * 48, 0, 48, 48);
-            g.drawImage(ImageStore.tiles[1], cell * 48 - 48, 0, Graphics.TOP | Graphics.LEFT);
+        for (int c1 = 0; c1 < 4; c1++) {
+            r.setClip(c1 * 48, 0, 48, 48);
+            r.drawImage(ImageStore.tiles[1], c1 * 48 - 48, 0, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(0, 0, 4 * 48, 48);
-        g.setColor(backgroundColor);
+        r.setClip(0, 0, 4 * 48, 48);
+        r.setColor(backgroundColor);
         // These strokes cover x+y from 48 to 94, turning the lower-right half of cell 0 and the
         // upper-left half of cell 1 into background.
-        for (int x = 1; x < 48; x++) {
-            g.drawLine(x, 47, 47 + x, 0);
+        for (int b1 = 1; b1 < 48; b1++) {
+            r.drawLine(b1, 47, 47 + b1, 0);
         }
         // These strokes cover x-y from 97 to 143, the upper-right half of cell 2 and the
         // lower-left half of cell 3.
-        for (int x = 97; x < 3 * 48; x++) {
-            g.drawLine(x, 0, x + 48 - 1, 47);
+        for (int b1 = 97; b1 < 3 * 48; b1++) {
+            r.drawLine(b1, 0, b1 + 48 - 1, 47);
         }
         // Third value of the first frame of type 2. drawStoneRow divides 48 by it, so loadTables
         // must have run and the value must be nonzero.
         stoneSize = GameObject.frameTables[2][0][2];
         // Each call lines one cut diagonal with stones. The first two step down-left from the top
         // edge at x 48 and 96, the last two down-right from x 96 and 144.
-        drawStoneRow(g, 1 * 48, 0, -1, 1);
-        drawStoneRow(g, 2 * 48, 0, -1, 1);
-        drawStoneRow(g, 2 * 48, 0, 1, 1);
-        drawStoneRow(g, 3 * 48, 0, 1, 1);
+        drawStoneRow(r, 1 * 48, 0, -1, 1);
+        drawStoneRow(r, 2 * 48, 0, -1, 1);
+        drawStoneRow(r, 2 * 48, 0, 1, 1);
+        drawStoneRow(r, 3 * 48, 0, 1, 1);
 
         ImageStore.tiles[4] = Image.createImage(48, stoneSize);
-        g = ImageStore.tiles[4].getGraphics();
-        g.setColor(backgroundColor);
-        g.fillRect(0, 0, 48, stoneSize);
-        drawStoneRow(g, 0, 0, 1, 0);
+        r = ImageStore.tiles[4].getGraphics();
+        r.setColor(backgroundColor);
+        r.fillRect(0, 0, 48, stoneSize);
+        drawStoneRow(r, 0, 0, 1, 0);
         horizontalStones = ImageStore.tiles[4];
 
         ImageStore.tiles[5] = Image.createImage(stoneSize, 48);
-        g = ImageStore.tiles[5].getGraphics();
-        g.setColor(backgroundColor);
-        g.fillRect(0, 0, stoneSize, 48);
-        drawStoneRow(g, 0, 0, 0, 1);
+        r = ImageStore.tiles[5].getGraphics();
+        r.setColor(backgroundColor);
+        r.fillRect(0, 0, stoneSize, 48);
+        drawStoneRow(r, 0, 0, 0, 1);
         verticalStones = ImageStore.tiles[5];
 
         ImageStore.images[7] = Image.createImage(36, 36);
@@ -532,6 +532,7 @@ public final class GameLevel {
         levelNumber = idx;
         levelIndex = (byte) (levelNumber - 1);
 
+        boolean success = false;
         // Only levels up to 10 exist, and levelIndex indexes the ten-entry level tables.
         if (levelNumber > 10) {
             return false;
@@ -586,10 +587,10 @@ public final class GameLevel {
             panel.repaint();
             panel.serviceRepaints();
 
-            short entryCount = dis.readShort();
+            short entryCount = (short) dis.readShort();
             for (short index = 0; index < entryCount; index++) {
                 GameCanvas.loadingProgress = (byte) (40 + index * 50 / entryCount);
-                byte type = dis.readByte();
+                byte type = (byte) dis.readByte();
                 // Entry positions are in cells, and multiplying by 48 gives the cell's top-left
                 // pixel.
                 short x = (short) (dis.readByte() * 48);
@@ -764,8 +765,8 @@ public final class GameLevel {
             }
 
             // Placement runs after the swaps so each racer starts from its new slot.
-            for (byte i = 0; i < racerCount; i++) {
-                Racer.place(racers[i]);
+            for (byte c1 = 0; c1 < racerCount; c1++) {
+                Racer.place(racers[c1]);
             }
             // This needs a type 1 entry. Without a player the dereference fails and the load
             // returns false.
@@ -774,11 +775,12 @@ public final class GameLevel {
             GameCanvas.loadingProgress = 100;
             panel.repaint();
             panel.serviceRepaints();
-            return true;
+            success = true;
+            return success;
         } catch (Exception e) {
         }
 
-        return false;
+        return success;
     }
 
     public static final void drawMap(Graphics graphics) {
@@ -858,17 +860,17 @@ public final class GameLevel {
                                     graphics.setColor(markColor);
                                     // Each 12-pixel step draws three 6-pixel squares in a zigzag
                                     // around the lane line.
-                                    for (int mark = floormarkx1 + 6; mark < floormarkx2 + 48 - 12; mark += 12) {
-                                        graphics.fillRect(mark, floormarky1 - 6, 6, 6);
-                                        graphics.fillRect(mark + 6, floormarky1, 6, 6);
-                                        graphics.fillRect(mark, floormarky1 + 6, 6, 6);
+                                    for (int a1 = floormarkx1 + 6; a1 < floormarkx2 + 48 - 12; a1 += 12) {
+                                        graphics.fillRect(a1, floormarky1 - 6, 6, 6);
+                                        graphics.fillRect(a1 + 6, floormarky1, 6, 6);
+                                        graphics.fillRect(a1, floormarky1 + 6, 6, 6);
                                     }
                                 } else if (floormarkx1 == floormarkx2) {
                                     graphics.setColor(markColor);
-                                    for (int mark = floormarky1 + 6; mark < floormarky2 + 48 - 12; mark += 12) {
-                                        graphics.fillRect(floormarkx1 - 6, mark, 6, 6);
-                                        graphics.fillRect(floormarkx1, mark + 6, 6, 6);
-                                        graphics.fillRect(floormarkx1 + 6, mark, 6, 6);
+                                    for (int a1 = floormarky1 + 6; a1 < floormarky2 + 48 - 12; a1 += 12) {
+                                        graphics.fillRect(floormarkx1 - 6, a1, 6, 6);
+                                        graphics.fillRect(floormarkx1, a1 + 6, 6, 6);
+                                        graphics.fillRect(floormarkx1 + 6, a1, 6, 6);
                                     }
                                 }
                             }
